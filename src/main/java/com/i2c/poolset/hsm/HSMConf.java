@@ -274,9 +274,9 @@ public class HSMConf {
 				I2cEmailer.I2cEmailer.sendEmail(I2cEmailer.I2cEmailer.ERROR_SUBJECT, getMessage(HSM_FAULTY_STATUS + (i+1), ERROR));
 				hsmFaulty[i] = false;
 			} else {
-				// Only the exact value "0" after trimming sets the faulty flag. Every other value
-				// leaves it false.
-				hsmFaulty[i] = temp_value.trim().equals("0");
+				// As for auto_reinit, "0" after trimming means in service. Any other value marks the
+				// HSM faulty.
+				hsmFaulty[i] = !temp_value.trim().equals("0");
 			}
 			
 		}
