@@ -39,6 +39,10 @@ public class HSMPoolset {
 		if( !isInitialized ) {
 			throw new Exception("Poolset couldn't be initialized.");
 		}
+		
+		if( hsmConf_.autoReinit ) {
+			new ReInitMntrThread(this, hsmConf_.reInitInterval).start();
+		}
 	}
 	
 	private boolean initPoolset(String confFilePath) throws Exception {
@@ -60,6 +64,7 @@ public class HSMPoolset {
 		
 //		<A> Initilaize available HSMs
 		hsmPool_ = new HSMPool[hsmConf_.hsmQty];
+		countAvailable = countFree = countBusy = 0;
 		for(int i=0; i<hsmPool_.length; i++) {
 			hsmPool_[i] = new HSMPool(logFilePath_, 
 									  hsmConf_.poolsetAlias + "-" + (i+1),
@@ -188,7 +193,8 @@ public class HSMPoolset {
 				incPoolSize = countAvailable;
 			}
 			
-			for(int i = 0; i < hsmPool_.length; i++) {
+			// An increment of 0 asks for nothing, so null is returned and the counts stay.
+			for(int i = 0; i < hsmPool_.length && incPoolSize > 0; i++) {
 				
 				if( hsmPool_[i].countAvailable() > 0 && !hsmPool_[i].getHSMConfiguration().hsmFaulty ) {
 					
@@ -211,10 +217,12 @@ public class HSMPoolset {
 					countFree += hsmPool_[i].countFree();
 					countAvailable -= incDone;
 					
-					// A full result hands out a connection from this HSM and stops. A partial
-					// result lowers the remainder and keeps looping, handing out only the first
-					// connection obtained.
-					if( incDone == incPoolSize ) {
+					// A full result stops and a partial result lowers the remainder and keeps
+					// looping. Only the first connection obtained is handed out.
+					if( incDone == incPoolSize && hsmConn != null ) {
+						break;
+						
+					} else if( incDone == incPoolSize ) {
 						incPoolSize = 0;
 						
 						I2cLogger.logger.log(I2cLogger.INFO, 

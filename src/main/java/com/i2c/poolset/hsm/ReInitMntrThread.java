@@ -13,6 +13,8 @@ public class ReInitMntrThread extends Thread {
 		hsmPoolset_ = hsmPoolset;
 		// Converts minutes to milliseconds, so 5 becomes 300000.
 		sleepTime_ = sleepTime*60*1000;
+		// A daemon, so it does not keep a program alive that has ended.
+		setDaemon(true);
 	}
 	
 	public void run(){
