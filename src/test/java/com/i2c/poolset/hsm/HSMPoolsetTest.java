@@ -28,13 +28,17 @@ public class HSMPoolsetTest {
 	}
 
 	/**
-	 * A poolset on the two stand-ins: init 1, inc 2, 2 connections an HSM, unless settings say
+	 * A poolset file on the two stand-ins: init 1, inc 2, 2 connections an HSM, unless settings say
 	 * otherwise.
 	 */
-	private static HSMPoolset poolset(String... settings) throws Exception {
+	private static String confFile(String... settings) throws IOException {
 		List<String> all = new ArrayList<String>(List.of("hsm_port_1=" + hsm1_.getPort(), "hsm_port_2=" + hsm2_.getPort()));
 		all.addAll(List.of(settings));
-		return new HSMPoolset(HSMConfTest.confFile(all.toArray(new String[0])));
+		return HSMConfTest.confFile(all.toArray(new String[0]));
+	}
+
+	private static HSMPoolset poolset(String... settings) throws Exception {
+		return new HSMPoolset(confFile(settings));
 	}
 
 	private static int refusingPort() throws IOException {
@@ -125,9 +129,7 @@ public class HSMPoolsetTest {
 		HSMPoolset poolset = poolset();
 		poolset.getConnection();
 
-		String confPath = HSMConfTest.confFile("hsm_port_1=" + hsm1_.getPort(), "hsm_port_2=" + hsm2_.getPort(),
-				"init_pool_size=3", "hsm_max_con_limit_1=3", "hsm_max_con_limit_2=3");
-		assertTrue(poolset.reInitialize(confPath));
+		assertTrue(poolset.reInitialize(confFile("init_pool_size=3", "hsm_max_con_limit_1=3", "hsm_max_con_limit_2=3")));
 		assertCounts(poolset, 3, 3, 0);
 		for( int i = 0; i < 6; i++ ) {
 			assertNotNull(poolset.getConnection());
