@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -28,12 +29,26 @@ public class HSMServer implements Runnable {
 
 	private ServerSocket serverSocket_;
 
+	private AtomicInteger accepted_ = new AtomicInteger();
+	private AtomicInteger closed_ = new AtomicInteger();
+
 	public HSMServer(int port) throws IOException {
 		serverSocket_ = new ServerSocket(port);
 	}
 
 	public int getPort() {
 		return serverSocket_.getLocalPort();
+	}
+
+	public int countAccepted() {
+		return accepted_.get();
+	}
+
+	/**
+	 * @return the accepted connections that the client has not closed yet
+	 */
+	public int countOpen() {
+		return accepted_.get() - closed_.get();
 	}
 
 	/**
@@ -50,6 +65,7 @@ public class HSMServer implements Runnable {
 		try {
 			while( true ) {
 				Socket socket = serverSocket_.accept();
+				accepted_.incrementAndGet();
 				Thread thread = new Thread(() -> serve(socket));
 				thread.setDaemon(true);
 				thread.start();
@@ -71,6 +87,7 @@ public class HSMServer implements Runnable {
 		} catch (IOException e) {
 			System.err.println("HSM stand-in connection closed: " + e);
 		}
+		closed_.incrementAndGet();
 	}
 
 	private static String answer(String request) {

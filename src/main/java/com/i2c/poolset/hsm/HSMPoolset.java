@@ -29,6 +29,8 @@ public class HSMPoolset {
 	 */
 	private Hashtable hsmConnTable = new Hashtable();
 	
+	private ReInitMntrThread reInitMntrThread_;
+	
 	
 //	-------------------- Methods --------------------
 	public HSMPoolset(String confFilePath) throws Exception {
@@ -41,7 +43,8 @@ public class HSMPoolset {
 		}
 		
 		if( hsmConf_.autoReinit ) {
-			new ReInitMntrThread(this, hsmConf_.reInitInterval).start();
+			reInitMntrThread_ = new ReInitMntrThread(this, hsmConf_.reInitInterval);
+			reInitMntrThread_.start();
 		}
 	}
 	
@@ -63,6 +66,8 @@ public class HSMPoolset {
 		boolean isInitialized = false;
 		
 //		<A> Initilaize available HSMs
+		// On re-initialization, the connections of the pools being replaced are closed first.
+		releaseAllConnection();
 		hsmPool_ = new HSMPool[hsmConf_.hsmQty];
 		countAvailable = countFree = countBusy = 0;
 		for(int i=0; i<hsmPool_.length; i++) {
@@ -358,7 +363,7 @@ public class HSMPoolset {
 	 * @param saveSettings Should be true when modification are just pool sizes and false when HSMs are added/removed.
 	 * @return TRUE while initialization done successfully
 	 */
-	public boolean reInitialize(String confPath, boolean saveSettings) {
+	public synchronized boolean reInitialize(String confPath, boolean saveSettings) {
 		
 		I2cLogger.logger.log(I2cLogger.INFO, "<-------ReInitializing the poolset------->");
 		
@@ -371,6 +376,10 @@ public class HSMPoolset {
 				// The throwaway poolset proves that the file loads and connects. If it fails, the
 				// exception reaches the catch before this poolset is touched.
 				temp = new HSMPoolset(confPath);
+				// Once it has proved that, its connections are closed and its thread stopped.
+				temp.releaseAllConnection();
+				if( temp.reInitMntrThread_ != null )
+					temp.reInitMntrThread_.interrupt();
 				temp = null;
 			}
 				
@@ -392,6 +401,16 @@ public class HSMPoolset {
 					"Exception Description: " + e.toString());
 			return false;
 		}
+	}
+	
+	/**
+	 * Closes the connections of every pool and forgets the handed-out ones.
+	 */
+	private void releaseAllConnection() {
+		for(int i = 0; hsmPool_ != null && i < hsmPool_.length; i++) {
+			hsmPool_[i].releaseAllConnection();
+		}
+		hsmConnTable.clear();
 	}
 	
 	public int countAvailable(){

@@ -3,7 +3,7 @@ package com.i2c.poolset.hsm;
 import com.i2c.utils.logging.I2cLogger;
 
 /**
- * Every sleepTime minutes, reconnects one connection on each HSM flagged faulty.
+ * Every sleepTime minutes, reconnects one connection on each HSM flagged faulty, until interrupted.
  */
 public class ReInitMntrThread extends Thread {
 	private HSMPoolset hsmPoolset_;
@@ -40,7 +40,9 @@ public class ReInitMntrThread extends Thread {
 				}
 				
 			} catch (InterruptedException ex) {
-				ex.printStackTrace();
+				// An interrupt stops the thread.
+				I2cLogger.logger.log(I2cLogger.INFO, "------> Re-initialize thread is stopped");
+				return;
 			}
 		}
 	}

@@ -124,13 +124,20 @@ public class HSMPoolsetTest {
 		assertThrows(Exception.class, () -> poolset("hsm_port_1=" + refusingPort(), "hsm_port_2=" + refusingPort()));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void reInitializeFromFilePutsNewSizesInForce() throws Exception {
-		HSMPoolset poolset = poolset();
+		HSMServer hsm = new HSMServer(0).start();
+		String port = String.valueOf(hsm.getPort());
+		HSMPoolset poolset = poolset("hsm_port_1=" + port, "hsm_port_2=" + port);
 		poolset.getConnection();
 
-		assertTrue(poolset.reInitialize(confFile("init_pool_size=3", "hsm_max_con_limit_1=3", "hsm_max_con_limit_2=3")));
+		assertTrue(poolset.reInitialize(confFile("hsm_port_1=" + port, "hsm_port_2=" + port,
+				"init_pool_size=3", "hsm_max_con_limit_1=3", "hsm_max_con_limit_2=3")));
 		assertCounts(poolset, 3, 3, 0);
+		// 1 old, 3 of the poolset that tried the file and 3 new were opened: only the new stay open
+		while( hsm.countAccepted() < 7 || hsm.countOpen() > 3 ) {
+			Thread.sleep(100);
+		}
 		for( int i = 0; i < 6; i++ ) {
 			assertNotNull(poolset.getConnection());
 		}
