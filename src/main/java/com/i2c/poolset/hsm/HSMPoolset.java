@@ -5,6 +5,7 @@ import com.i2c.pool.connection.hsm.HSMPool;
 import com.i2c.utils.emailing.I2cEmailer;
 import com.i2c.utils.logging.I2cLogger;
 
+import java.util.Collections;
 import java.util.Hashtable;
 
 /**
@@ -217,6 +218,7 @@ public class HSMPoolset {
 						countFree -= hsmPool_[i].countFree();
 						countAvailable -= hsmPool_[i].countAvailable();
 						hsmPool_[i].releaseAllConnection();
+						hsmConnTable.values().removeAll(Collections.singleton(String.valueOf(i)));
 					}
 					
 					countFree += hsmPool_[i].countFree();
@@ -315,9 +317,9 @@ public class HSMPoolset {
 	
 	/**
 	 * For a known connection, flags its HSM faulty, withdraws that HSM's counts and releases all
-	 * its connections. Returns false for unknown connections.
+	 * its connections. Returns false for unknown connections, as for those of a withdrawn HSM.
 	 */
-	public boolean markHSMFaulty(HSMConnection hsmConn) {
+	public synchronized boolean markHSMFaulty(HSMConnection hsmConn) {
 		
 		int index = getPoolIndex(hsmConn);
 		if( index == -1 )
@@ -328,6 +330,9 @@ public class HSMPoolset {
 		countFree -= hsmPool_[index].countFree();
 		countAvailable -= hsmPool_[index].countAvailable();
 		hsmPool_[index].releaseAllConnection();
+		// Its connections are closed and forgotten, so another of them cannot withdraw the HSM a
+		// second time.
+		hsmConnTable.values().removeAll(Collections.singleton(String.valueOf(index)));
 		
 		return true;
 	}
@@ -341,7 +346,7 @@ public class HSMPoolset {
 	 * <code>TRUE</code> - HSM Pool have been re-initialized<BR>
 	 * <code>FALSE</code> - Re initialization failed<BR>
 	 */
-	public boolean reInitialize(int index, int size) {
+	public synchronized boolean reInitialize(int index, int size) {
 		// index must be a valid pool index. The array is not bounds-checked here.
 		int reinitDone = hsmPool_[index].reInitialize(size);
 		

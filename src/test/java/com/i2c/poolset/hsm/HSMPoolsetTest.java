@@ -99,10 +99,13 @@ public class HSMPoolsetTest {
 	public void markedFaultyHSMIsWithdrawnAndComesBack() throws Exception {
 		HSMPoolset poolset = poolset();
 		HSMConnection hsmConn = poolset.getConnection();
+		// HSM 1 has room for this one too, HSM 2 makes the other of the increment
+		HSMConnection otherConn = poolset.getConnection();
 
 		assertTrue(poolset.markHSMFaulty(hsmConn));
 		assertTrue(poolset.getHSMPool()[0].getHSMConfiguration().hsmFaulty);
-		assertCounts(poolset, 2, 0, 0);
+		assertFalse(poolset.markHSMFaulty(otherConn));
+		assertCounts(poolset, 1, 1, 0);
 		assertThrows(IOException.class, () -> hsmConn.doEncrypt("data"));
 		assertFalse(poolset.markHSMFaulty(new HSMConnection("127.0.0.1", hsm2_.getPort())));
 
