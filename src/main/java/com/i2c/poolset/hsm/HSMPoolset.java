@@ -81,8 +81,10 @@ public class HSMPoolset {
 									  hsmConf_.autoReinit,
 									  hsmConf_.reInitInterval,
 									  hsmConf_.hsmFaulty[i]);
-			// countAvailable starts as the sum of all limits, which equals hsmConf_.maxPoolSize.
-			countAvailable += hsmConf_.hsmMaxConnLimit[i];
+			// countAvailable starts as the sum of the limits of the HSMs in service. An HSM faulty in
+			// the file is left out, as one marked faulty later is withdrawn.
+			if( !hsmConf_.hsmFaulty[i] )
+				countAvailable += hsmConf_.hsmMaxConnLimit[i];
 		}
 		
 		
@@ -352,8 +354,9 @@ public class HSMPoolset {
 		
 		if( reinitDone > 0 ) {
 			countFree += reinitDone;
-			// After any successful reconnect, availability grows by the pool's whole maximum size.
-			countAvailable += hsmPool_[index].getMaxSize();
+			// After any successful reconnect, the withdrawn pool counts again: what it may still
+			// open is available, as the reconnected ones are free.
+			countAvailable += hsmPool_[index].countAvailable();
 			return true;
 		} else return false;
 	}
