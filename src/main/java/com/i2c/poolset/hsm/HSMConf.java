@@ -97,7 +97,12 @@ public class HSMConf {
 			
 			InputStream is = new FileInputStream(confPath);
 			Properties prop = new Properties();
-			prop.load(is);
+			try {
+				prop.load(is);
+			} finally {
+				// The file is closed once read, even when it cannot be read.
+				is.close();
+			}
 			
 			// The path is recorded before parsing, so it is kept even when parsing or validation
 			// fails.
@@ -114,7 +119,6 @@ public class HSMConf {
 			}
 			
 			prop.clear();
-			is.close();
 			
 			prop = null;
 			is = null;
