@@ -118,11 +118,6 @@ public class HSMConf {
 				loaded = validateConf();
 			}
 			
-			prop.clear();
-			
-			prop = null;
-			is = null;
-			
 		} else {
 			String msg = "Configuration file '" + confFile.getAbsolutePath() + "' does not exist.";
 			I2cLogger.logger.log(I2cLogger.INFO, msg);

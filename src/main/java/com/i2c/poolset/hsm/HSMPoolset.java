@@ -377,18 +377,15 @@ public class HSMPoolset {
 		
 		try {
 			
-			HSMPoolset temp = null;
-			
 //			<1> Build a temporary poolset from the configuration
 			if( saveSettings ) {
 				// The throwaway poolset proves that the file loads and connects. If it fails, the
 				// exception reaches the catch before this poolset is touched.
-				temp = new HSMPoolset(confPath);
+				HSMPoolset temp = new HSMPoolset(confPath);
 				// Once it has proved that, its connections are closed and its thread stopped.
 				temp.releaseAllConnection();
 				if( temp.reInitMntrThread_ != null )
 					temp.reInitMntrThread_.interrupt();
-				temp = null;
 			}
 				
 //			<2> Reinitialize

@@ -12,9 +12,8 @@ public class TestPoolsetMain {
 			// poolset cannot start.
 			HSMPoolset poolset = new HSMPoolset("file.ini");
 			
-			HSMConnection hsmConn;
 			// getConnection can return null. doEncrypt then throws, and the catch below prints it.
-			hsmConn = poolset.getConnection();
+			HSMConnection hsmConn = poolset.getConnection();
 			
 			String data = "abcdefghijklmnopqrstuvwxyz1234567890";
 			
