@@ -38,10 +38,6 @@ public class HSMPool {
 		return hsmConfiguration_;
 	}
 
-	public int getMaxSize() {
-		return hsmConfiguration_.maxPoolSize;
-	}
-
 	public synchronized int countFree() {
 		return freeConn_.size();
 	}
@@ -54,7 +50,7 @@ public class HSMPool {
 	 * @return the number of connections that may still be opened
 	 */
 	public synchronized int countAvailable() {
-		return getMaxSize() - freeConn_.size() - busyConn_.size();
+		return hsmConfiguration_.maxPoolSize - freeConn_.size() - busyConn_.size();
 	}
 
 	/**
